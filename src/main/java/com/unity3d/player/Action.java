@@ -1,0 +1,5 @@
+package com.unity3d.player;
+
+interface Action<T> {
+    void Run(T message);
+}
